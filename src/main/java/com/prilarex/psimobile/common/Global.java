@@ -7,7 +7,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.util.ArrayList;
 
 public class Global {
-    public static ArrayList<Banner> Banners;
+    public static ArrayList<Banner> Banners = new ArrayList<Banner>();
     /**
      * Null until setChannels is called.
      */
