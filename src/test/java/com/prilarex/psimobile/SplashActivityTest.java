@@ -92,9 +92,8 @@ public class SplashActivityTest {
                 + "{\"id\":7,\"url\":\"http://example.com/seven\",\"mobile_thumbnail\":\"" + server.url("/seven.png") + "\"}]}}");
 
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        waitFor(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        waitFor(() -> Global.Banners.size() == 1 && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 
-        assertEquals(1, Global.Banners.size());
         Banner banner = Global.Banners.get(0);
         assertEquals(7, banner.id);
         assertEquals("http://example.com/seven", banner.url);
