@@ -49,7 +49,7 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void openWithChannels() throws Exception {
+    public void startServer() throws Exception {
         server = new ReplyServer();
         server.serveChannels();
     }
