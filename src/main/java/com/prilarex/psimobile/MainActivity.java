@@ -86,6 +86,7 @@ public class MainActivity extends Activity {
      * tick finds position 3, resets to 0, shows banner 0 and leaves position at 1.
      */
     private int bannerPosition = 0;
+    private Timer bannerTimer;
 
     @Override
     protected void onPause() {
@@ -97,6 +98,14 @@ public class MainActivity extends Activity {
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the banner rotation, so its timer thread does not outlive the activity.
+        bannerTimer.cancel();
+
+        super.onDestroy();
     }
 
     @Override
@@ -213,7 +222,7 @@ public class MainActivity extends Activity {
         // The timer runs on its own thread, so view work is posted to the UI thread. The first
         // tick is immediate and later ones follow every 8000 ms. The Runnable is queued behind
         // onCreate, so ImageLoader is initialised before the first displayImage call.
-        Timer bannerTimer = new Timer();
+        bannerTimer = new Timer();
         bannerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -229,6 +238,8 @@ public class MainActivity extends Activity {
 
                             if (banner.url == null)
                                 bannerImageView.setVisibility(View.INVISIBLE);
+                            else
+                                bannerImageView.setVisibility(View.VISIBLE);
 
                             ImageLoader.getInstance().displayImage(banner.imageUrl, bannerImageView);
 
@@ -248,6 +259,8 @@ public class MainActivity extends Activity {
 
                             if (banner.url == null)
                                 bannerImageView.setVisibility(View.INVISIBLE);
+                            else
+                                bannerImageView.setVisibility(View.VISIBLE);
 
                             ImageLoader.getInstance().displayImage(banner.imageUrl, bannerImageView);
 

@@ -27,6 +27,8 @@ import com.prilarex.psimobile.objects.Banner;
 import com.prilarex.psimobile.objects.Channel;
 
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,7 +160,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bannersRotateEveryEightSecondsAndOpenTheirLink() throws Exception {
+    public void bannersRotateEveryEightSecondsOpenTheirLinkAndHideOnlyWhileOneHasNone() throws Exception {
         Global.Banners = new ArrayList<>();
         for (String name : new String[] {"one", "two"}) {
             Banner banner = new Banner();
@@ -166,11 +168,13 @@ public class MainActivityTest {
             banner.imageUrl = server.url("/" + name + ".png");
             Global.Banners.add(banner);
         }
+        Global.Banners.get(1).url = null;
         open();
 
         waitFor(() -> "http://example.com/one".equals(shownBannerLink()));
-        waitFor(() -> "http://example.com/two".equals(shownBannerLink()));
-        waitFor(() -> "http://example.com/one".equals(shownBannerLink()));
+        waitFor(() -> activity.bannerImageView.getVisibility() == View.INVISIBLE);
+        waitFor(() -> activity.bannerImageView.getVisibility() == View.VISIBLE);
+        assertEquals("http://example.com/one", shownBannerLink());
     }
 
     @Test
@@ -211,8 +215,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksToQuitAndOnlyYesCloses() throws Exception {
+    public void backAsksToQuitAndOnlyYesClosesAndEndsTheBannerTimer() throws Exception {
+        Set<Thread> before = timerThreads();
         open();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -226,5 +233,15 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        assertEquals(1, timers.size());
+        Thread timer = timers.iterator().next();
+        timer.join(1000);
+        assertFalse(timer.isAlive());
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 }
