@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         // declares it handles. The casts require the player's parent in the phone layout to be a
         // LinearLayout.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Log.d("MainActivity", "Go Landscape");
+            Log.d(LOG_TAG, "Go Landscape");
 
             // Saved so that the portrait branch can put the normal layout back.
             paramsNotFullscreen = (LinearLayout.LayoutParams) playerVideoView.getLayoutParams();
@@ -385,14 +385,14 @@ public class MainActivity extends Activity {
 
                             }
 
-                            Log.d("MainActivity", "Channel Name: " + channel.name);
+                            Log.d(LOG_TAG, "Channel Name: " + channel.name);
 
                             channelsArrayList.add(channel);
                         }
                     }
 
                 } catch (Exception e) {
-                    Log.d("MainActivity", "Error: " + e.getMessage());
+                    Log.d(LOG_TAG, "Error: " + e.getMessage());
                 }
             }
         };
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
                             String host = response.substring(9);
                             liveUrl = "http://" + host + ":1935/liveedge/" + channelPlaying.streamer;
                             Uri videoUri = Uri.parse(liveUrl + "_" + bitrate + "/playlist.m3u8");
-                            Log.d("MainActivity", "host: " + host);
+                            Log.d(LOG_TAG, "host: " + host);
                             playerVideoView.setVideoURI(videoUri);
                             playerVideoView.requestFocus();
                             playerVideoView.start();
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
                                 playerVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                                     @Override
                                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                                        Log.d("MainActivity", "CODE: " + what);
+                                        Log.d(LOG_TAG, "CODE: " + what);
 
                                         return false;
                                     }
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
                                             playerVideoView.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
                                                 @Override
                                                 public void onPlay() {
-                                                    Log.d("MainActivity", "Play!");
+                                                    Log.d(LOG_TAG, "Play!");
                                                 }
 
                                                 @Override
