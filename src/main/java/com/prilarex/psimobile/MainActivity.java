@@ -153,7 +153,6 @@ public class MainActivity extends Activity {
 
         // Must come before setContentView, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Only xlarge screens take the tablet path; large screens are treated like phones. This is
         // the same xlarge test the splash screen uses, so both screens lock the same orientation.
@@ -170,7 +169,6 @@ public class MainActivity extends Activity {
         }
 
         setContentView(R.layout.activity_main);
-        findViewById(R.id.fullscreen_content);
 
         titleTextView = (TextView) findViewById(R.id.titleTextView);
         channelListView = (ListView) findViewById(R.id.channelListView);
