@@ -291,15 +291,15 @@ public class MainActivity extends Activity {
                     // the player's parent in the tablet layout to be a FrameLayout.
                     tabletParamsNotFullscreen = (FrameLayout.LayoutParams) playerVideoView.getLayoutParams();
 
-                    FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) tabletParamsNotFullscreen);
-                    params1.setMargins(0, 0, 0, 0);
-                    params1.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-                    params1.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) tabletParamsNotFullscreen);
+                    params.setMargins(0, 0, 0, 0);
+                    params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
                     titleBar.setVisibility(View.GONE);
                     channelListView.setVisibility(View.GONE);
 
-                    playerVideoView.setLayoutParams(params1);
+                    playerVideoView.setLayoutParams(params);
 
                     // Makes the next back press leave full screen instead of asking to quit.
                     isFullScreen = true;
@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
                                     mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 
                                         @Override
-                                        public void onVideoSizeChanged(MediaPlayer mp, int arg1, int arg2) {
+                                        public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                                             // The controller is attached once the video dimensions
                                             // are known. A new controller is created on each size
                                             // change.
