@@ -26,12 +26,11 @@ public class Global {
      * after a 10 ms delay.
      */
     public static DisplayImageOptions getDisplayOptions() {
-        DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .cacheInMemory()
                 .cacheOnDisc()
                 .delayBeforeLoading(10)
                 .build();
-        return imageOptions;
     }
 
 }
